@@ -1,6 +1,8 @@
 package dev.zenlenix.votes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -52,14 +54,14 @@ class VoteBookTest {
 
     @Test void partiesAtEveryMultiple() {
         for (int i = 0; i < 49; i++) book.record("Steve", i, ZONE);
-        assertEquals(false, book.party(50));
+        assertFalse(book.party(50));
         assertEquals(1, book.untilParty(50));
         book.record("Steve", 50, ZONE);
-        assertEquals(true, book.party(50));
+        assertTrue(book.party(50));
         assertEquals(50, book.untilParty(50));
         book.record("Steve", 51, ZONE);
-        assertEquals(false, book.party(50));
-        assertEquals(false, book.party(0));
+        assertFalse(book.party(50));
+        assertFalse(book.party(0));
         assertEquals(0, book.untilParty(0));
     }
 

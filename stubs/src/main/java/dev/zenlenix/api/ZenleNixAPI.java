@@ -5,7 +5,6 @@ import dev.zenlenix.lang.Values;
 import dev.zenlenix.runtime.ExecutionContext;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
@@ -83,7 +82,7 @@ public final class ZenleNixAPI {
     /** Runs one line: the registered statements are tried first, then the expressions, whose value is printed. */
     public static void run(ExecutionContext ctx, String line) {
         try {
-            for (StatementRule rule : List.copyOf(statements.keySet())) {
+            for (StatementRule rule : statements.keySet()) {
                 Reader r = new Reader(line);
                 if (!rule.matches(r)) continue;
                 Node.Statement statement = rule.parse(r);

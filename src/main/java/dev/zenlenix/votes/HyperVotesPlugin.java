@@ -311,9 +311,9 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
             e.last = s.getLong("last");
             e.today = Math.max(0, s.getInt("today"));
             e.month = Math.max(0, s.getInt("month"));
-            // Entries are keyed by the lowercased section name, to match the keys VoteBook looks
-            // up.
-            book.players.put(key.toLowerCase(Locale.ROOT), e);
+            // Entries are keyed by the trimmed, lowercased stored name, to match the keys VoteBook
+            // looks up; the section name has its dots turned into underscores.
+            book.players.put(e.name.trim().toLowerCase(Locale.ROOT), e);
         }
         book.total = Math.max(0, yml.getInt("total"));
         for (var raw : yml.getMapList("waiting")) {

@@ -172,11 +172,12 @@ class HyperVotesPluginTest {
         assertTrue(new File(dir, "plugins/HyperVotes/votes.yml").isFile(), "written by the minute timer");
         vote("Steve", "A");
         vote("Alex", "B");
+        vote("BE.Sam", "A");
         server.stop();
         enable(null);
         assertEquals("2 2 2 1", run("votes of \"Steve\"") + " " + run("votes today of \"Steve\"") + " "
             + run("votes this month of \"Steve\"") + " " + run("vote streak of \"Steve\""));
-        assertEquals("3", run("total votes"));
+        assertEquals("1 4", run("votes of \"BE.Sam\"") + " " + run("total votes"));
         run("join Alex");
         ticks(40);
         assertEquals(List.of("vote [b] (Alex) {late=true, service=B, streak=1, voter=Alex, votes=1}"), log);

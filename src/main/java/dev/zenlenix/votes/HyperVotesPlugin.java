@@ -35,7 +35,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
      * Online players by UUID, mapped to the time they were last reminded or first seen by the
      * reminder. Players who have left are dropped after each pass.
      */
-    private final java.util.Map<java.util.UUID, Long> sinceReminded = new java.util.HashMap<>();
+    private final Map<UUID, Long> sinceReminded = new HashMap<>();
     private File file;
     private boolean dirty;
 
@@ -54,7 +54,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
             if (book.today(p.getName(), now, ZoneId.systemDefault()) > 0) continue;   // voted already: leave them be
             sinceReminded.put(p.getUniqueId(), now);
             VoteBook.Entry e = book.of(p.getName());
-            java.util.Map<String, Object> l = new java.util.HashMap<>();
+            Map<String, Object> l = new HashMap<>();
             l.put("votes", (double) (e == null ? 0 : e.total));
             l.put("streak", (double) book.streak(p.getName(), now, ZoneId.systemDefault()));
             ZenleNixAPI.fire("vote reminder", null, l, p.getUniqueId());
@@ -77,7 +77,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
             // Looking up the four-argument fire by reflection throws when the host lacks it. The
             // addon then stops before any syntax or listener is registered.
             ZenleNixAPI.class.getMethod("fire", String.class, String.class,
-                java.util.Map.class, java.util.UUID.class);
+                Map.class, UUID.class);
             VoteSyntax.register(this);
             // onDisable unregisters the syntax only when this line was reached.
             registered = true;
@@ -140,9 +140,9 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
      * Script locals for a vote event. Counts go in as doubles, and a missing entry gives 0 votes
      * and 0 streak.
      */
-    private java.util.Map<String, Object> locals(String name, String service,
+    private Map<String, Object> locals(String name, String service,
                                                  VoteBook.Entry e, boolean late) {
-        java.util.Map<String, Object> l = new java.util.HashMap<>();
+        Map<String, Object> l = new HashMap<>();
         l.put("voter", name);
         l.put("service", service);
         l.put("votes", (double) (e == null ? 0 : e.total));
@@ -180,7 +180,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
                 new VoteBook.Waiting(e.name, svc, System.currentTimeMillis()));
         }
         // Milestones and streaks fire whether the voter is online or not.
-        java.util.Map<String, Object> achieved = locals(
+        Map<String, Object> achieved = locals(
             p != null ? p.getName() : e.name, svc, e, false);
         // The milestone key is the new total, so every vote fires it once and scripts pick the
         // numbers they want.
@@ -197,7 +197,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
         // party() looks at the book total after this vote was counted. With party-every 50 it is
         // true at 50, 100 and 150.
         if (book.party(partyEvery)) {
-            java.util.Map<String, Object> l = new java.util.HashMap<>();
+            Map<String, Object> l = new HashMap<>();
             l.put("votes", (double) book.total);
             l.put("voter", e.name);
             ZenleNixAPI.fire("vote party", null, l);
@@ -207,7 +207,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
     /**
      * Two seconds after a player joins, deliver the votes that were waiting for them.
      */
-    @org.bukkit.event.EventHandler
+    @EventHandler
     public void onJoin(PlayerJoinEvent ev) {
         Player p = ev.getPlayer();
         // Returning early when nothing waits avoids scheduling a task on every join.
@@ -341,9 +341,9 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
             yml.set(base + ".today", en.getValue().today);
             yml.set(base + ".month", en.getValue().month);
         }
-        List<java.util.Map<String, Object>> w = new ArrayList<>();
+        List<Map<String, Object>> w = new ArrayList<>();
         for (VoteBook.Waiting x : book.waiting) {
-            java.util.Map<String, Object> m = new java.util.HashMap<>();
+            Map<String, Object> m = new HashMap<>();
             m.put("name", x.name);
             m.put("service", x.service);
             m.put("when", x.when);

@@ -73,7 +73,7 @@ final class VoteSyntax {
                 // Only "vote streak of" and "last vote of" reach this point, since matches lets
                 // nothing else through.
                 String what = r.matchWord("vote") ? "streak" : "last";
-                r.expectWord(what.equals("streak") ? "streak" : "last");
+                r.expectWord(what);
                 if (what.equals("last")) r.expectWord("vote");
                 r.expectWord("of"); Node.Expression who = r.audience();
                 return ctx -> v.ask(ctx, what, who.eval(ctx));

@@ -125,10 +125,10 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
             try {
                 var vote = base.getClass().getMethod("getVote").invoke(base);
                 String name = String.valueOf(vote.getClass().getMethod("getUsername").invoke(vote));
-                String s = String.valueOf(vote.getClass().getMethod("getServiceName").invoke(vote));
+                String service = String.valueOf(vote.getClass().getMethod("getServiceName").invoke(vote));
                 // runTask moves the handling onto the main thread, where the book is used without
                 // locks, whichever thread delivered the event.
-                Bukkit.getScheduler().runTask(this, () -> vote(name, s));
+                Bukkit.getScheduler().runTask(this, () -> vote(name, service));
             } catch (ReflectiveOperationException | RuntimeException ex) {
                 getLogger().warning("A vote arrived that could not be read: " + ex);
             }

@@ -141,7 +141,7 @@ public final class HyperVotesPlugin extends JavaPlugin implements VoteSyntax.Vot
      * and 0 streak.
      */
     private Map<String, Object> locals(String name, String service,
-                                                 VoteBook.Entry e, boolean late) {
+                                       VoteBook.Entry e, boolean late) {
         Map<String, Object> l = new HashMap<>();
         l.put("voter", name);
         l.put("service", service);
